@@ -1,0 +1,6 @@
+package com.adventnet.notification;
+
+// This is a marker interface.
+public interface Immutable {
+
+}

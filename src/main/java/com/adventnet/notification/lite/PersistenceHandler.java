@@ -1,0 +1,107 @@
+package com.adventnet.notification.lite;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.jms.Message;
+
+/**
+ * Keeps a FIFO of message batches on disk. Each batch is one file named by a running counter, and
+ * files are read back in the order written.
+ */
+public class PersistenceHandler {
+    private final String DIR_NAME;
+    private long readCounter, writeCounter;
+    /**
+     * This initializer runs before persistenceHandlerClass is ever set, so the field is still null
+     * here and loadClass is called.
+     */
+    private static Logger logger = Logger.getLogger(PersistenceHandler.persistenceHandlerClass == null ? (PersistenceHandler.persistenceHandlerClass = loadClass("com.adventnet.notification.lite.PersistenceHandler")).getName() : PersistenceHandler.persistenceHandlerClass.getName());
+    static Class persistenceHandlerClass;
+    
+    PersistenceHandler(String topicName, String listenerName) throws Exception{
+        String str = System.getProperty("jboss.server.home.dir");
+        // If jboss.server.home.dir is unset, StringBuffer appends "null" and the path becomes
+        // relative.
+        DIR_NAME = new StringBuffer().append(str).append("/tmp/").append(topicName).append("/").
+    									append(listenerName).append("/").toString();
+        File file = new File(DIR_NAME);    									
+        // Old files are wiped so that counters restarting at 0 cannot read stale batches. The
+        // exists() check matters because deleteAll throws NullPointerException when listFiles
+        // returns null.
+        if(file.exists())
+        {
+            deleteAll();
+        }
+        file.mkdirs();
+    }
+    
+    public void store(List message) throws Exception{
+        String fileName = getFileName(writeCounter);
+        PersistenceService.store(fileName, message);
+        // Incremented only after a successful write, so a failed store reuses the same file
+        // number.
+        writeCounter += 1;
+    }
+    
+    public void load(List list) throws Exception{
+        String fileName = getFileName(readCounter);
+        List object = (List)PersistenceService.load(fileName, true);
+        
+        Iterator it = object.iterator();
+        while(it.hasNext())
+        {
+            Message message = (Message)it.next();
+            message.setBooleanProperty(QueueUtil.MESSAGE_SELECTED, true);
+            message.setBooleanProperty(QueueUtil.MESSAGE_CLONED, true);
+        }
+        list.addAll(object);
+        
+        // Advanced only after the file was read and deleted. On failure the file stays and the
+        // same number is tried again.
+        readCounter += 1;
+    }
+    
+
+    public void deleteAll() throws Exception{
+        logger.log(Level.INFO,"Deleting all files in {0}",DIR_NAME);
+        File file = new File(DIR_NAME);
+        File files[] = file.listFiles();
+        for(int i=0; i<files.length; i++)
+        {
+            File serFile = files[i];
+            // File.delete cannot remove a non-empty subdirectory, so only plain files are cleared.
+            serFile.delete();
+        }
+        file.delete();
+    }
+    
+    public boolean isPersisted()
+    {
+        // True while at least one written batch has not yet been loaded.
+        return readCounter != writeCounter;
+    }
+    
+    private String getFileName(long number)
+    {
+        return new StringBuffer().append(DIR_NAME).append("/").
+        									append(number).append(".ser").toString();
+    }
+    /**
+     * Turns the checked ClassNotFoundException into an Error so it can be called from a static
+     * field initializer.
+     */
+    static Class loadClass(String className)
+	{
+		try{
+			return Class.forName(className);
+		}catch(ClassNotFoundException e){
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	
+	}
+    
+}
