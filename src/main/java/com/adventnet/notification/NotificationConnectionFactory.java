@@ -3,6 +3,7 @@ package com.adventnet.notification;
 import java.io.Serializable;
 import java.util.Hashtable;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.TopicConnection;
@@ -98,8 +99,19 @@ public class NotificationConnectionFactory
     }
   }
 
+  public Connection createConnection() throws JMSException {
+    return createTopicConnection();
+  }
+
+  public Connection createConnection(String userName, String password) throws JMSException {
+    return createTopicConnection(userName, password);
+  }
+
   public TopicConnection createTopicConnection(String userName, String password)
     throws JMSException {
+    if (authTopicLists == null) {
+      authTopicLists = new Hashtable();
+    }
     // Cache key is "user:password", e.g. "a" and "b" give "a:b", so the same pair always gets the
     // same cached connection.
     String key = new StringBuffer().append(userName).append(":").append(

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +29,11 @@ public class OptimizedQueue implements Runnable {
    */
   private static int maxQueueSize = 50;
   private PersistenceHandler persistenceHandler;
+  /**
+   * Numbers the queues, so each has a disk folder of its own even beside a listener of the same
+   * class on the same topic.
+   */
+  private static AtomicInteger queueCount = new AtomicInteger();
 
   public OptimizedQueue(String topicName, MessageListener listener, String msgSelector) throws Exception {
     this.topicName = topicName;
@@ -37,7 +43,8 @@ public class OptimizedQueue implements Runnable {
     this.outQueue = new Vector();
     this.msgSelector = msgSelector;
     String listenerName = listener.getClass().getName();
-    persistenceHandler = new PersistenceHandler(topicName, listenerName);
+    persistenceHandler = new PersistenceHandler(topicName,
+        new StringBuffer().append(listenerName).append("-").append(queueCount.incrementAndGet()).toString());
     dispatcher = new Dispatcher(outQueue, persistenceHandler, listener, msgSelector);
     // Each queue starts two threads, both named after the listener class.
     new Thread(dispatcher, new StringBuffer().append("Dispatcher-").append(listenerName).toString()).start();
@@ -52,6 +59,7 @@ public class OptimizedQueue implements Runnable {
 
   public void setMessageListener(MessageListener listener) {
     this.listener = listener;
+    dispatcher.setMessageListener(listener);
   }
 
   public synchronized void enQueue(Message message) {

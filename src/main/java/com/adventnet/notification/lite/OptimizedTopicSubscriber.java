@@ -65,6 +65,7 @@ public class OptimizedTopicSubscriber implements TopicSubscriber {
                    new Object[] { newListener, msgSelector });
       } else {
         TopicManager.replaceListener(topic.getTopicName(), newListener, listener);
+        listener = newListener;
       }
     } catch(Exception excp){
       // Failures are logged and never thrown to the caller, despite the JMSException signature.

@@ -201,12 +201,15 @@ public class JMSUtil{
 				throw exp;
 			case 2:
 				Vector vec = (Vector) syncListeners.get(topic);
-				// Changes the shared Vector in place rather than replacing it with a copy.
+				// Removes from a copy, so the publish loop walking the old Vector reaches every
+				// later subscriber.
+				vec = (Vector) vec.clone();
 				vec.removeElement(lis);
 				syncListeners.put(topic,vec);
 				break;
 			case 3:
 				vec = (Vector) syncListeners.get(topic);
+				vec = (Vector) vec.clone();
 				vec.removeElement(lis);
 				syncListeners.put(topic,vec);
 				throw exp;
