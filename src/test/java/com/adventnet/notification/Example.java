@@ -9,9 +9,7 @@ import com.adventnet.notification.util.JMSUtil;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.MessageListener;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -73,7 +71,7 @@ public class Example {
 
   private static void print(String who, javax.jms.Message message) {
     try {
-      System.out.println(who + " got: " + ((TextMessage) message).getText());
+      System.out.println(who + " got: " + Host.text(message));
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }

@@ -12,7 +12,6 @@ import com.adventnet.notification.Host.Recorder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
