@@ -1,6 +1,7 @@
 package com.adventnet.notification;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.jms.Connection;
@@ -112,10 +113,9 @@ public class NotificationConnectionFactory
     if (authTopicLists == null) {
       authTopicLists = new Hashtable();
     }
-    // Cache key is "user:password", e.g. "a" and "b" give "a:b", so the same pair always gets the
-    // same cached connection.
-    String key = new StringBuffer().append(userName).append(":").append(
-        password).toString();
+    // Cache key is the (user, password) pair, so the same pair always gets the same cached
+    // connection and no two pairs share one.
+    Object key = Arrays.asList(new String[] {userName, password});
     if (authTopicLists.get(key) != null) {
       return (TopicConnection) authTopicLists.get(key);
     }
@@ -136,6 +136,7 @@ public class NotificationConnectionFactory
     }
     if (remoteTopicConnection != null) {
       remoteTopicConnection.close();
+      remoteTopicConnection = null;
     }
   }
 

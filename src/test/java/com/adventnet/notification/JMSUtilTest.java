@@ -131,6 +131,7 @@ public class JMSUtilTest {
     assertFalse(JMSUtil.isFirstRegister(topic));
     ASyncTopicSubscriber like = asyncSubscribe(topic, "name LIKE 'ab%'");
     ASyncTopicSubscriber other = asyncSubscribe(topic, "name = 'x'");
+    recorder(all).failure = new IllegalStateException("listener failed");
     SpyMessage message = named(topic, "abc");
     new AsyncMessageListener(topic).onMessage(message);
     assertSame(message, recorder(all).received.poll());

@@ -45,6 +45,7 @@ public class NotificationConnectionFactoryTest {
 
     assertSame(factory.createTopicConnection("u", "p"), factory.createTopicConnection("u", "p"));
     assertNotSame(factory.createTopicConnection("u", "p"), factory.createTopicConnection("u", "q"));
+    assertNotSame(factory.createTopicConnection("a:b", "c"), factory.createTopicConnection("a", "b:c"));
   }
 
   @Test

@@ -14,7 +14,7 @@ import org.jboss.mq.SpyMessage;
  */
 class Dispatcher implements Runnable {
   private List outQueue;
-  private boolean run = true;
+  private volatile boolean run = true;
   private String msgSelector;
   private MessageListener listener;
   private PersistenceHandler handler;

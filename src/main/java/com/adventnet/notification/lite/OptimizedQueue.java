@@ -131,7 +131,15 @@ public class OptimizedQueue implements Runnable {
 
       // Nothing is stored once stop() has run, because stop deletes the files.
       if(list.size() != 0 && run) {
-        persistenceHandler.store(list);
+        try {
+          persistenceHandler.store(list);
+        } catch(Exception excp) {
+          // A failed store puts the batch back in front of inQueue, so the next pass tries again.
+          synchronized(this) {
+            inQueue.addAll(0, list);
+          }
+          throw excp;
+        }
       }
       list =null;
     } catch(FileNotFoundException excp) {

@@ -21,10 +21,12 @@ public class PersistenceService {
 
     	ByteBuffer bb = ByteBuffer.wrap(data);
     	
-    	fc.write( bb );
-
-    	fc.close();
-    	fos.close();
+    	try {
+    	    fc.write( bb );
+    	} finally {
+    	    fc.close();
+    	    fos.close();
+    	}
     	data = null;
     }
     
@@ -44,10 +46,13 @@ public class PersistenceService {
      */
     public static Object load(String fileName, boolean delete) throws Exception{
         BufferedInputStream fis = new BufferedInputStream(new FileInputStream (fileName));
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        
-        Object obj = ois.readObject();
-        ois.close();
+        Object obj;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            obj = ois.readObject();
+        } finally {
+            fis.close();
+        }
         
         if(delete)
         {

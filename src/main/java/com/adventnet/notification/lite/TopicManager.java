@@ -17,7 +17,7 @@ public class TopicManager {
     /**
      * maintain the topic map. maintains which topic and its listener like subscriber - which event should it handle
      */
-    private static HashMap topicMap = new HashMap();
+    private static volatile HashMap topicMap = new HashMap();
     
     /**
      * This initializer runs before topicManagerClass is set, so the field is null here and

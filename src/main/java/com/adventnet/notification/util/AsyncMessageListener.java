@@ -73,9 +73,14 @@ public class AsyncMessageListener implements MessageListener{
                     }
                     else
                     {
-                        // An exception here is not caught, so it stops delivery to the remaining
-                        // subscribers.
-                        msgLis.onMessage(msg);
+                        // As with clones, a failure is logged and delivery moves on to the next
+                        // subscriber.
+                        try{
+                            msgLis.onMessage(msg);
+                        }catch(Exception exp)
+                        {
+                            logger.log(Level.INFO, "AsyncMessageListener: Exception while publishing the Message to Subscriber for Topic {0} {1}", new Object[]{topicName, exp});
+                        }
                     }
                 }
             }

@@ -92,7 +92,7 @@ public class JMSUtil{
 		try{
 			InitialContext ic = new InitialContext();
 			// If the lookup fails, topicConfs keeps its old value. When that is null,
-			// getConfiguration throws NullPointerException.
+			// getConfiguration returns null, so callers use the default configuration.
 			topicConfs = (Hashtable) ic.lookup("TopicConfiguration");
 		}catch(Throwable exp)
 		{
@@ -104,6 +104,8 @@ public class JMSUtil{
 	{
 		if(topicConfs == null)
 			init();
+		if(topicConfs == null)
+			return null;
 		
 		// A miss reloads the whole table from JNDI, so configurations bound later are found. An
 		// unknown name costs a lookup on every call and still returns null.

@@ -11,9 +11,13 @@ import com.adventnet.notification.Host;
 import com.adventnet.notification.Host.Recorder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.jms.Message;
 import javax.transaction.TransactionManager;
@@ -150,7 +154,21 @@ public class TopicManagerTest {
     String topic = "lite.overflow";
     TopicManager.addTopic(topic);
     Recorder lagging = listen(topic, null);
+    // A file in the folder's place fails the first store; the folder is back once that is logged.
+    final File blocked = folders(topic)[0];
+    assertTrue(blocked.delete() && blocked.createNewFile());
+    Handler restore = new Handler() {
+      public void publish(LogRecord record) {
+        if (record.getThrown() instanceof FileNotFoundException && blocked.isFile() && blocked.delete()) {
+          blocked.mkdir();
+        }
+      }
+      public void flush() {}
+      public void close() {}
+    };
+    Logger.getLogger(OptimizedQueue.class.getName()).addHandler(restore);
     File folder = overflow(topic, lagging);
+    Logger.getLogger(OptimizedQueue.class.getName()).removeHandler(restore);
     assertTrue(folder.getName().startsWith(Recorder.class.getName()));
     TopicManager.publish(topic, batch(topic, 500, 750));
 
