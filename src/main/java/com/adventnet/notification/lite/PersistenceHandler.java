@@ -15,12 +15,7 @@ import javax.jms.Message;
 public class PersistenceHandler {
     private final String DIR_NAME;
     private long readCounter, writeCounter;
-    /**
-     * This initializer runs before persistenceHandlerClass is ever set, so the field is still null
-     * here and loadClass is called.
-     */
-    private static Logger logger = Logger.getLogger(PersistenceHandler.persistenceHandlerClass == null ? (PersistenceHandler.persistenceHandlerClass = loadClass("com.adventnet.notification.lite.PersistenceHandler")).getName() : PersistenceHandler.persistenceHandlerClass.getName());
-    static Class persistenceHandlerClass;
+    private static Logger logger = Logger.getLogger(PersistenceHandler.class.getName());
     
     PersistenceHandler(String topicName, String listenerName) throws Exception{
         String str = System.getProperty("jboss.server.home.dir");
@@ -90,18 +85,4 @@ public class PersistenceHandler {
         return new StringBuffer().append(DIR_NAME).append("/").
         									append(number).append(".ser").toString();
     }
-    /**
-     * Turns the checked ClassNotFoundException into an Error so it can be called from a static
-     * field initializer.
-     */
-    static Class loadClass(String className)
-	{
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	
-	}
-    
 }

@@ -13,7 +13,7 @@ import javax.jms.Message;
  * Implemented to provide utility methods.
  */
 class QueueUtil {
-    private static Logger logger = Logger.getLogger(QueueUtil.queueUtilClass == null ? (QueueUtil.queueUtilClass = loadClass("com.adventnet.notification.lite.QueueUtil")).getName() : QueueUtil.queueUtilClass.getName());
+    private static Logger logger = Logger.getLogger(QueueUtil.class.getName());
     
     private static final long MB    = 1024*1024;  //in bytes
     //64MB correction subtracted from maxMemory, set only for some Java versions.
@@ -51,8 +51,6 @@ class QueueUtil {
      * Whether Cloned or not.
      */
     static final String MESSAGE_CLONED = "MESSAGE_CLONED";
-
-    static Class queueUtilClass;
     
     /**
      * Does nothing except preventing instantiation.
@@ -159,18 +157,4 @@ class QueueUtil {
         
         return action;
     }
-    
-    /**
-     * Loads the class with the given name.
-     * @param className - the name of the class to be loaded
-     */
-    static Class loadClass(String className)
-	{
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	
-	}
 }

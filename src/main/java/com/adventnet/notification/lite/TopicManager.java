@@ -19,12 +19,7 @@ public class TopicManager {
      */
     private static volatile HashMap topicMap = new HashMap();
     
-    /**
-     * This initializer runs before topicManagerClass is set, so the field is null here and
-     * loadClass is called.
-     */
-    private static Logger logger = Logger.getLogger(TopicManager.topicManagerClass == null ? (TopicManager.topicManagerClass = loadClass("com.adventnet.notification.lite.TopicManager")).getName() : TopicManager.topicManagerClass.getName());
-    static Class topicManagerClass;
+    private static Logger logger = Logger.getLogger(TopicManager.class.getName());
     
     /**
      * 
@@ -237,18 +232,4 @@ public class TopicManager {
 			queue.enQueue(message);
         }
     }
-
-    
-    /**
-     * Lets the static logger initializer load the class without a checked exception.
-     */
-    static Class loadClass(String className)
-	{
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	
-	}
 }
