@@ -56,12 +56,12 @@ class Dispatcher implements Runnable {
       SpyMessage message = (SpyMessage)outQueue.remove(0);
 
       // Unless the message is marked MESSAGE_CLONED, the listener gets its own copy.
-      if(!message.getBooleanProperty("MESSAGE_CLONED")) {
+      if(!message.getBooleanProperty(QueueUtil.MESSAGE_CLONED)) {
         message = message.myClone();
       }
 
       // Messages marked MESSAGE_SELECTED skip selector evaluation.
-      boolean alreadyFiltered = message.getBooleanProperty("MESSAGE_SELECTED");
+      boolean alreadyFiltered = message.getBooleanProperty(QueueUtil.MESSAGE_SELECTED);
 
       if(alreadyFiltered || QueueUtil.isSelected(message, msgSelector)) {
         // With no listener set, a removed message is dropped.

@@ -89,13 +89,12 @@ public class OptimizedQueue implements Runnable {
         maxQueueSize = QueueUtil.evaluateQueueSize(maxQueueSize);
         byte action = getAction();
 
-        // Codes come from QueueUtil.getAction: 2 persists inQueue, 3 moves it to outQueue, and any
-        // other code does nothing this pass.
+        // Codes come from QueueUtil.getAction; any code other than these two does nothing this pass.
         switch (action) {
-          case 2 :
+          case QueueUtil.PERSIST_INQUEUE :
             persistInQueue();
             break;
-          case 3 :
+          case QueueUtil.MOVE_TO_OUTQUEUE :
             moveToOutQueue();
             break;
           default:

@@ -188,7 +188,7 @@ public class JMSUtil{
 		} 
 	}
 	
-	// 1: rethrow, 2: unregister the listener, 3: unregister and rethrow, otherwise the failure is discarded
+	// IGNORE_FAILURE, like any code without a case, discards the failure.
 	private static void handleFailure(String topic, 
 						TopicSubscriber lis,  
 						TopicConfiguration nsConf,
@@ -198,10 +198,10 @@ public class JMSUtil{
 		logger.log(Level.INFO,"FailureAction is {0}", new Integer(failureAction));
 		switch(failureAction)
 		{
-			case 1:
+			case TopicConfiguration.ABORT_NOTIFICATION:
 				// Rethrowing ends this publish, so later subscribers get nothing.
 				throw exp;
-			case 2:
+			case TopicConfiguration.REMOVE_LISTENER:
 				Vector vec = (Vector) syncListeners.get(topic);
 				// Removes from a copy, so the publish loop walking the old Vector reaches every
 				// later subscriber.
@@ -209,7 +209,7 @@ public class JMSUtil{
 				vec.removeElement(lis);
 				syncListeners.put(topic,vec);
 				break;
-			case 3:
+			case TopicConfiguration.REMOVE_LISTENER_AND_ABORT:
 				vec = (Vector) syncListeners.get(topic);
 				vec = (Vector) vec.clone();
 				vec.removeElement(lis);
