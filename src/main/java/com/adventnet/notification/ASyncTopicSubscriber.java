@@ -15,7 +15,7 @@ import javax.jms.TopicSubscriber;
  * Delivery is by listener only; all three receive methods always return null.
  */
 public class ASyncTopicSubscriber implements TopicSubscriber {
-  private boolean onLocal;
+  private boolean noLocal;
   private Topic topic;
   private MessageListener msgListener;
   private String msgSelector;
@@ -24,10 +24,10 @@ public class ASyncTopicSubscriber implements TopicSubscriber {
 
   public ASyncTopicSubscriber(
     Topic topic,
-    boolean onLocal,
+    boolean noLocal,
     String msgSelector) {
     try {
-      this.onLocal = onLocal;
+      this.noLocal = noLocal;
       this.topic = topic;
       this.msgSelector = msgSelector;
       // If the name lookup fails, topicName stays null and close() retries it.
@@ -40,7 +40,7 @@ public class ASyncTopicSubscriber implements TopicSubscriber {
   }
 
   public boolean getNoLocal() {
-    return onLocal;
+    return noLocal;
   }
 
   public Topic getTopic() {

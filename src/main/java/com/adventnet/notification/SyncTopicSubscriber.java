@@ -17,7 +17,7 @@ import javax.jms.TopicSubscriber;
  */
 public class SyncTopicSubscriber implements TopicSubscriber {
 
-  private boolean onLocal;
+  private boolean noLocal;
   private Topic topic;
   String msgSelector;
   String topicName;
@@ -27,9 +27,9 @@ public class SyncTopicSubscriber implements TopicSubscriber {
   public SyncTopicSubscriber(
     Topic topic,
     String msgSelector,
-    boolean onLocal) {
+    boolean noLocal) {
     try {
-      this.onLocal = onLocal;
+      this.noLocal = noLocal;
       this.topic = topic;
       this.msgSelector = msgSelector;
       // If the name lookup fails, topicName stays null and close() retries it.
@@ -42,7 +42,7 @@ public class SyncTopicSubscriber implements TopicSubscriber {
   }
 
   public boolean getNoLocal() {
-    return onLocal;
+    return noLocal;
   }
 
   public Topic getTopic() {

@@ -34,9 +34,9 @@ public class PersistenceHandler {
         file.mkdirs();
     }
     
-    public void store(List message) throws Exception{
+    public void store(List messages) throws Exception{
         String fileName = getFileName(writeCounter);
-        PersistenceService.store(fileName, message);
+        PersistenceService.store(fileName, messages);
         // Incremented only after a successful write, so a failed store reuses the same file
         // number.
         writeCounter += 1;

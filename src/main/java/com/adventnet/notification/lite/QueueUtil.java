@@ -134,22 +134,22 @@ class QueueUtil {
     }
     
     /**
-     * Used to get the action based on selection of the message. 
-     * @param isPersistedList - whether the message will be persisted or not
-     * @param isInQueue - whether the message is present in the queue or not
-     * @param isOutQueue - whether the message is present in the out queue or not
+     * Used to get the action based on the state of the queues. 
+     * @param isInQueueFull - whether the in queue holds more than the limit
+     * @param isPersisted - whether batches are waiting on disk
+     * @param isOutQueueFull - whether the out queue holds more than the limit
      * @return the type of action to be performed
      */
-    static byte getAction(boolean isPersistedList, boolean isInQueue, boolean isOutQueue) throws Exception{
+    static byte getAction(boolean isInQueueFull, boolean isPersisted, boolean isOutQueueFull) throws Exception{
         byte action = -1;
-        // Non-short-circuit & and | behave the same as && and || on booleans here. In either queue
-        // the result is IGNORE, or PERSIST_INQUEUE when the list is persisted. In neither queue it
-        // is MOVE_TO_OUTQUEUE, whatever isPersistedList says.
-        if(!isPersistedList  & (isInQueue | isOutQueue)){
+        // Non-short-circuit & and | behave the same as && and || on booleans here. While batches
+        // wait on disk or the out queue is full, the result is IGNORE, or PERSIST_INQUEUE when the
+        // in queue is full. Otherwise it is MOVE_TO_OUTQUEUE, whatever isInQueueFull says.
+        if(!isInQueueFull  & (isPersisted | isOutQueueFull)){
             action = IGNORE;
-        } else if(isPersistedList  & (isInQueue | isOutQueue)){
+        } else if(isInQueueFull  & (isPersisted | isOutQueueFull)){
             action = PERSIST_INQUEUE;
-        } else if(!isInQueue & !isOutQueue){
+        } else if(!isPersisted & !isOutQueueFull){
             action = MOVE_TO_OUTQUEUE;
         } else {
             throw new Exception();

@@ -201,10 +201,10 @@ public class TopicManager {
     /**
      * will send the List of messages to the OptimizedQueue
      * 
-     * @param topic the topic name to be publisehd the message to
-     * @param message the List of messages to be published
+     * @param topic the topic name to publish the messages to
+     * @param messages the List of messages to be published
      */
-    public static void publish(String topic, List message){
+    public static void publish(String topic, List messages){
         // Reads the current map without locking, and an unknown topic throws NullPointerException.
         // Every queue receives the same List instance.
         List list = (List)topicMap.get(topic);
@@ -212,7 +212,7 @@ public class TopicManager {
         int size = list.size();
         for(int i=0; i<size; i++){
 			OptimizedQueue queue = (OptimizedQueue)list.get(i);
-			queue.enQueue(message);
+			queue.enQueue(messages);
         }
     }
     

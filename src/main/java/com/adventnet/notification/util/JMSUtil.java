@@ -36,8 +36,8 @@ public class JMSUtil{
 	//this method is used by user to get the sync Subscriber object	
 	public static TopicSubscriber getSyncTopicSubscriber(Topic topic, 
 					String msgSelector,
-					boolean onLocal) {
-		return new SyncTopicSubscriber(topic, msgSelector, onLocal);
+					boolean noLocal) {
+		return new SyncTopicSubscriber(topic, msgSelector, noLocal);
 	}
 	
 	public static void registerListener(String topic, TopicSubscriber sub)
