@@ -44,11 +44,11 @@ public class OptimizedQueue implements Runnable {
     this.msgSelector = msgSelector;
     String listenerName = listener.getClass().getName();
     persistenceHandler = new PersistenceHandler(topicName,
-        new StringBuffer().append(listenerName).append("-").append(queueCount.incrementAndGet()).toString());
+        listenerName + "-" + queueCount.incrementAndGet());
     dispatcher = new Dispatcher(outQueue, persistenceHandler, listener, msgSelector);
     // Each queue starts two threads, both named after the listener class.
-    new Thread(dispatcher, new StringBuffer().append("Dispatcher-").append(listenerName).toString()).start();
-    new Thread(this, new StringBuffer().append("OptimizedQueue-").append(listenerName).toString()).start();
+    new Thread(dispatcher, "Dispatcher-" + listenerName).start();
+    new Thread(this, "OptimizedQueue-" + listenerName).start();
 
     logger.log(Level.FINER, "OptimizedQueue created for {0} {1}", new Object[] { topicName, listenerName });
   }
@@ -154,7 +154,6 @@ public class OptimizedQueue implements Runnable {
     boolean isInQueueFull = (inQueue.size() > maxQueueSize);
     boolean isPersisted = persistenceHandler.isPersisted();
     boolean isOutQueueFull = (outQueue.size() > maxQueueSize);
-    byte action = QueueUtil.getAction(isInQueueFull, isPersisted, isOutQueueFull);
-    return action;
+    return QueueUtil.getAction(isInQueueFull, isPersisted, isOutQueueFull);
   }
 }

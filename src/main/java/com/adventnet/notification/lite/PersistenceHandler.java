@@ -19,10 +19,8 @@ public class PersistenceHandler {
     
     PersistenceHandler(String topicName, String listenerName) throws Exception{
         String str = System.getProperty("jboss.server.home.dir");
-        // If jboss.server.home.dir is unset, StringBuffer appends "null" and the path becomes
-        // relative.
-        DIR_NAME = new StringBuffer().append(str).append("/tmp/").append(topicName).append("/").
-    									append(listenerName).append("/").toString();
+        // If jboss.server.home.dir is unset, the path starts with "null" and becomes relative.
+        DIR_NAME = str + "/tmp/" + topicName + "/" + listenerName + "/";
         File file = new File(DIR_NAME);    									
         // Old files are wiped so that counters restarting at 0 cannot read stale batches. The
         // exists() check matters because deleteAll throws NullPointerException when listFiles
@@ -82,7 +80,6 @@ public class PersistenceHandler {
     
     private String getFileName(long number)
     {
-        return new StringBuffer().append(DIR_NAME).append("/").
-        									append(number).append(".ser").toString();
+        return DIR_NAME + "/" + number + ".ser";
     }
 }

@@ -27,7 +27,7 @@ class QueueUtil {
             // string shorter than five characters throws, the exception is logged below, and MB_64
             // stays 0.
             char ch = version.charAt(4);
-            if( new StringBuffer().append(ch).append("").toString().equals("1") ){
+            if( ch == '1' ){
                 MB_64 = 64 * MB;
             }
             logger.log(Level.INFO,"Running in {0}. Setting maxMemory correction as {1}", new Object[]{version, new Long(MB_64)});
@@ -97,8 +97,7 @@ class QueueUtil {
     static boolean isSelected(Message msg, String criteria)
     {
         // A null or "ALL" (any case) selector accepts every message without parsing it.
-        boolean b = (criteria == null) || (criteria.equalsIgnoreCase("ALL")) || JMSUtil.isSelected(msg,criteria);
-        return b;
+        return (criteria == null) || (criteria.equalsIgnoreCase("ALL")) || JMSUtil.isSelected(msg,criteria);
     }
     
     /**

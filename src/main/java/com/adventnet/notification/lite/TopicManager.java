@@ -50,7 +50,7 @@ public class TopicManager {
     {
         if(topicMap.containsKey(topic)){
             // A duplicate add fails before the map is touched.
-            throw new Exception(new StringBuffer().append(topic).append(" already exists.").toString());
+            throw new Exception(topic + " already exists.");
         }
         
         logger.log(Level.FINER, "TopicManager.addTopic() called for {0}", topic);
@@ -76,7 +76,7 @@ public class TopicManager {
     public static synchronized void removeTopic(String topic) throws Exception
     {
         if(!topicMap.containsKey(topic)){
-            throw new Exception(new StringBuffer().append(topic).append(" does not exist.").toString());
+            throw new Exception(topic + " does not exist.");
         }
         
         logger.log(Level.FINER, "TopicManager.removeTopic() called for {0}", topic);
@@ -159,7 +159,7 @@ public class TopicManager {
 		}
 		
 		if(queue == null){
-			throw new Exception(new StringBuffer().append("No such listener registered. ").append(listener).toString());
+			throw new Exception("No such listener registered. " + listener);
 		}
 		
 		al.remove(queue);
@@ -191,7 +191,7 @@ public class TopicManager {
 		}
 		
 		if(queue == null){
-			throw new Exception(new StringBuffer().append("No such listener registered. ").append(oldListener).toString());
+			throw new Exception("No such listener registered. " + oldListener);
 		}
 		
 		queue.setMessageListener(listener);

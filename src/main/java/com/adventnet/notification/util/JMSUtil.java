@@ -265,10 +265,8 @@ public class JMSUtil{
         // A null selector becomes the empty string. Any parse or test failure, including a
         // non-SpyMessage, counts as not selected.
         selector = (selector == null)?"":selector;
-        Selector slctr = null;
         try{
-            slctr = new Selector(selector);
-            return slctr.test((SpyMessage)msg);
+            return new Selector(selector).test((SpyMessage)msg);
         }catch(Exception e){
             return false;
         }
